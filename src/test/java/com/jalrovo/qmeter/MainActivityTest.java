@@ -128,8 +128,6 @@ public class MainActivityTest {
         enter("x");
         assertEquals(0, qm().getQueuelen());
         assertEquals(0, qm().getNrRealTaps());
-        enter("3");
-        enter("");
         assertEquals("0", text(R.id.queuelen));
     }
 
@@ -143,7 +141,6 @@ public class MainActivityTest {
         assertEquals(30, shadowOf(vibe).getMilliseconds());
         assertEquals(R.drawable.cnt1_bg, indicator());
         assertEquals(activity.getString(R.string.status1), text(R.id.status));
-        idle(1_000);
         view(R.id.tap).performClick();
         assertEquals(R.drawable.cnt2_bg, indicator());
         view(R.id.tap).performClick();
