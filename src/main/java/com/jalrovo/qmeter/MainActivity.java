@@ -164,9 +164,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         };
 
         // The intro flag lives in QMeterApp, so after recreation, e.g. on rotation, the controls
-        // stay locked while the intro is marked as running.
+        // stay locked while the intro is marked as running, and the intro starts again here.
         if(isIntroShowing()) {
             lockControls();
+            tooltipHandler.sendEmptyMessageDelayed(MSG_SHOW_NEXT_TOOLTIP, REFRESH_INTERVAL_MS);
         } else {
             tooltipHandler.removeMessages(MSG_SHOW_NEXT_TOOLTIP);
             // Marked shown before the sequence runs, so the intro is offered once even if the app
@@ -196,6 +197,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             finish();
             startActivity(getIntent());
         }
+        // Restarts the refresh that onPause stopped, also when the activity was not stopped.
+        fillData();
     }
 
     @Override
@@ -209,6 +212,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onPause();
         // Stops the one-second refresh while the activity is not in the foreground.
         refreshHandler.removeCallbacks(refreshRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A recreated activity runs the intro on its own views, so this one's tooltips stop here.
+        tooltipHandler.removeMessages(MSG_SHOW_NEXT_TOOLTIP);
+        tipWindow.dismissTooltip();
     }
 
     @Override

@@ -62,10 +62,11 @@ public class QueueModel {
         if(lastClickTimeMS == 0) { return; }
 
         long measurement = getMeanServiceTimeMS();
+        // Below two measurements the mean is 0, and there is nothing to count down by.
+        if(measurement == 0) { return; }
         long now = System.currentTimeMillis();
         // Moves the last tap time forward by whole mean intervals. With a 40 s mean and 100 s
-        // elapsed, the queue drops by 2 and the time moves 80 s. A mean of 0 drains the queue to
-        // 0.
+        // elapsed, the queue drops by 2 and the time moves 80 s.
         while(queuelen > 0 && (now - lastClickTimeMS) >= measurement) {
             lastClickTimeMS += measurement;
             queuelen--;

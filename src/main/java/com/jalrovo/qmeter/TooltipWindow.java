@@ -72,7 +72,8 @@ public class TooltipWindow {
     int yPos = anchorRect.bottom - contentViewHeight;
 
     tipWindow.showAtLocation(anchor, Gravity.NO_GRAVITY, xPos, yPos);
-    // Duration is in milliseconds.
+    // Duration is in milliseconds. An earlier tooltip's pending dismiss would close this one early.
+    handler.removeMessages(MSG_DISMISS_TOOLTIP);
     handler.sendEmptyMessageDelayed(MSG_DISMISS_TOOLTIP, duration);
   }
 

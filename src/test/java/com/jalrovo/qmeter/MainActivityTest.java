@@ -221,5 +221,7 @@ public class MainActivityTest {
         start(false);
         activity = controller.recreate().get();
         assertFalse(view(R.id.tap).isEnabled());
+        idle(15_000);
+        assertTrue(view(R.id.tap).isEnabled());
     }
 }

@@ -51,6 +51,11 @@ public class QueueModelTest {
         qm.correctQueueLen();
         assertEquals(1, qm.getQueuelen());
         assertEquals("0:20", qm.getEstimateStillToWaitStr());
+
+        qm = tapped(5);
+        wait(100);
+        qm.correctQueueLen();
+        assertEquals(4, qm.getQueuelen());
     }
 
     @Test
