@@ -66,13 +66,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         setContentView(R.layout.activity_main);
 
         vibe = (Vibrator) getSystemService(VIBRATOR_SERVICE);
-        qmTapButton = (Button) findViewById(R.id.tap);
-        queuelenEditText = (EditTextWithBackhandling) findViewById(R.id.queuelen);
-        waitingtimeTextView = (TextView) findViewById(R.id.estimate);
-        waitingtimeUnitTextView = (TextView) findViewById(R.id.estimateUnit);
-        cntImageView = (ImageView) findViewById(R.id.cnt);
-        statusTextView = (TextView) findViewById(R.id.status);
-        settingsButton = (ImageButton) findViewById(R.id.settings);
+        qmTapButton = findViewById(R.id.tap);
+        queuelenEditText = findViewById(R.id.queuelen);
+        waitingtimeTextView = findViewById(R.id.estimate);
+        waitingtimeUnitTextView = findViewById(R.id.estimateUnit);
+        cntImageView = findViewById(R.id.cnt);
+        statusTextView = findViewById(R.id.status);
+        settingsButton = findViewById(R.id.settings);
 
         // Initialize queue length field
         queuelenEditText.setFocusable(false);

@@ -26,11 +26,11 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     setContentView(R.layout.activity_settings);
 
-    backButton = (Button) findViewById(R.id.back);
-    introButton = (Button) findViewById(R.id.intro);
-    radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-    copyright = (TextView) findViewById(R.id.copyright);
-    backTopLeftButton = (ImageButton) findViewById(R.id.backTopLeft);
+    backButton = findViewById(R.id.back);
+    introButton = findViewById(R.id.intro);
+    radioGroup = findViewById(R.id.radioGroup);
+    copyright = findViewById(R.id.copyright);
+    backTopLeftButton = findViewById(R.id.backTopLeft);
 
     copyright.setText(getCopyrightText());
 

@@ -39,7 +39,7 @@ public class TooltipWindow {
   }
 
   public void setText(String text) {
-    TextView tv = (TextView) contentView.findViewById(R.id.tooltip_text);
+    TextView tv = contentView.findViewById(R.id.tooltip_text);
     tv.setText(text);
   }
 
