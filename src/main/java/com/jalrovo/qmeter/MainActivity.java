@@ -141,14 +141,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // Each message shows one tooltip and schedules the next while more remain, so the
                 // chain advances every 4.1 s.
                 if(msg.what == MSG_SHOW_NEXT_TOOLTIP) {
-                    int dispTime = TOOLTIP_DISPLAY_TIME_MS;
                     if(tipWindow.isTooltipShown()) {
                         tipWindow.dismissTooltip();
                     }
                     TooltipContent content = getTtContent();
                     TooltipRelation relation = content.getNext();
                     tipWindow.setText(relation.text);
-                    tipWindow.showToolTip(relation.anchor, dispTime);
+                    tipWindow.showToolTip(relation.anchor, TOOLTIP_DISPLAY_TIME_MS);
 
                     // check if we are at the end of tooltip chain or not
                     if (content.hasNext()) {
@@ -335,10 +334,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             default:
                     // for Text views in tooltip, press will remove handler and leads to either
                     // moving to the next tooltip or closing the chain
-                    int id = v.getId();
                     // Clicks that are not from the two buttons are handled here only when they
                     // come from the tooltip text.
-                    if(id == R.id.tooltip_text) {
+                    if(v.getId() == R.id.tooltip_text) {
                         // Drops the pending timed message so a click advances exactly one step
                         // instead of also firing the delayed one.
                         tooltipHandler.removeMessages(MSG_SHOW_NEXT_TOOLTIP);

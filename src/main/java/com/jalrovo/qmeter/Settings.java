@@ -39,8 +39,7 @@ public class Settings {
         SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // With no saved language, the system language is used if it is one of the four supported,
         // else English.
-        String sysLang = null;
-        String lang = prefs.getString(PREFS_LANG, sysLang);
+        String lang = prefs.getString(PREFS_LANG, null);
         if(lang == null) {
             // use locale from system
             Locale locale = Locale.getDefault();

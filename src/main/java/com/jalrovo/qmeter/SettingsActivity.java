@@ -122,8 +122,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
   }
 
   private String getCopyrightText() {
-    final String mVersionName = getVersionName();
-    return getResources().getString(R.string.copyright, mVersionName);
+    return getResources().getString(R.string.copyright, getVersionName());
   }
 
   private String getVersionName() {
