@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private Vibrator vibe;
     private final long []vibePattern = {0, 100, 100, 100, 100};
     private final Animation blinkingAnim = new AlphaAnimation(0.0f, 1.0f);
-    private String language = "en";
+    private String language = Settings.LANG_EN;
     private Handler tooltipHandler;
     private TooltipWindow tipWindow;
     private boolean lockedWhileIntro = false;

@@ -89,10 +89,9 @@ public class Settings {
                 config, ctx.getResources().getDisplayMetrics());
 
         // save for next time
-        SharedPreferences prefs = ctx.getSharedPreferences(
-                "QMeterPrefsFile", Context.MODE_PRIVATE);
+        SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("language", key);
+        editor.putString(PREFS_LANG, key);
         editor.apply();
     }
 }

@@ -52,16 +52,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     final String lang = getResources().getConfiguration().locale.getLanguage();
     int checkedId = R.id.english;
     switch (lang) {
-      case "en":
+      case Settings.LANG_EN:
         checkedId = R.id.english;
         break;
-      case "de":
+      case Settings.LANG_DE:
         checkedId = R.id.german;
         break;
-      case "fr":
+      case Settings.LANG_FR:
         checkedId = R.id.french;
         break;
-      case "it":
+      case Settings.LANG_IT:
         checkedId = R.id.italiano;
         break;
     }
@@ -90,16 +90,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
     ((RadioGroup) view.getParent()).check(view.getId());
     switch (view.getId()) {
       case R.id.english:
-        settings.setLanguage("en");
+        settings.setLanguage(Settings.LANG_EN);
         break;
       case R.id.german:
-        settings.setLanguage("de");
+        settings.setLanguage(Settings.LANG_DE);
         break;
       case R.id.french:
-        settings.setLanguage("fr");
+        settings.setLanguage(Settings.LANG_FR);
         break;
       case R.id.italiano:
-        settings.setLanguage("it");
+        settings.setLanguage(Settings.LANG_IT);
         break;
     }
   }
