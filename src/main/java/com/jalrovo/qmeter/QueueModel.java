@@ -48,7 +48,7 @@ public class QueueModel {
             int i = 1;
             int size = measurements.size();
             while (i <= size && i <= NR_OF_MEASUREMENTS) {
-                sum += measurements.get(measurements.size() - i);
+                sum += measurements.get(size - i);
                 cnt++;
                 i++;
             }
@@ -61,14 +61,14 @@ public class QueueModel {
         if(queuelen == 0) { return; }
         if(lastClickTimeMS == 0) { return; }
 
-        long measurement = getMeanServiceTimeMS();
+        long meanServiceTimeMS = getMeanServiceTimeMS();
         // Below two measurements the mean is 0, and there is nothing to count down by.
-        if(measurement == 0) { return; }
+        if(meanServiceTimeMS == 0) { return; }
         long now = System.currentTimeMillis();
         // Moves the last tap time forward by whole mean intervals. With a 40 s mean and 100 s
         // elapsed, the queue drops by 2 and the time moves 80 s.
-        while(queuelen > 0 && (now - lastClickTimeMS) >= measurement) {
-            lastClickTimeMS += measurement;
+        while(queuelen > 0 && (now - lastClickTimeMS) >= meanServiceTimeMS) {
+            lastClickTimeMS += meanServiceTimeMS;
             queuelen--;
         }
     }
